@@ -1,0 +1,3 @@
+package com.jl.android.mybolt;
+
+public interface OnTaskCompleted{void onTaskCompleted(int values);}
