@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.jl.android.mybolt.model.Bolt;
+import com.jl.android.mybolt.utils.Encryptor;
 import com.jl.android.mybolt.utils.NotificationHelper;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
         for (int i = 0; i < mBoltArrayList.size(); i++) {
             HttpResponse response;
             msisdn = mBoltArrayList.get(i).getMsisdn();
-            password = mBoltArrayList.get(i).getPassword();
+            password = Encryptor.decryptIt(mBoltArrayList.get(i).getPassword());
             String responseBody = "";
             httpClient = new DefaultHttpClient();
             response = null;

@@ -110,7 +110,7 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
             e.printStackTrace();
         }
         doc = Jsoup.parse(response);
-        el = doc.select("input[name*=" + TOKEN).first();
+        el = doc.select("input[name*=" + TOKEN + "]").first();
         hiddenToken = el.attr("value");
 
         if (!hiddenToken.equals("")) {
