@@ -1,7 +1,8 @@
 // Stand-in for the provider's customer site, https://www.bolt.id, which can't be reached here: an
 // HTTPS server on 127.0.0.1:443 with the key in stubs/site.p12. Surefire's argLine points www.bolt.id
 // at it (stubs/hosts) and makes the JVM trust that key. It serves the accounts that its starter puts
-// in, keeps sessions by cookie and renders every page from the account logged in.
+// in, keeps sessions by cookie and renders every page from the account logged in. Paths that its starter
+// puts in maintenance get a page with neither form nor info; those in dropped get their connection closed.
 package site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -36,6 +38,8 @@ public class BoltSite implements HttpHandler {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    public final Set<String> maintenance = ConcurrentHashMap.newKeySet();
+    public final Set<String> dropped = ConcurrentHashMap.newKeySet();
 
     public static class Account {
         public String password;
@@ -68,6 +72,8 @@ public class BoltSite implements HttpHandler {
             server.start();
         }
         running.accounts.clear();
+        running.maintenance.clear();
+        running.dropped.clear();
         return running;
     }
 
@@ -83,6 +89,11 @@ public class BoltSite implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (dropped.contains(path)) {
+            exchange.close();
+            return;
+        }
         Session session = null;
         List<String> cookieHeaders = exchange.getRequestHeaders().get("Cookie");
         if (cookieHeaders != null) {
@@ -103,7 +114,6 @@ public class BoltSite implements HttpHandler {
             exchange.getResponseHeaders().add("Set-Cookie", "XSRF-TOKEN=" + session.token + "; Path=/");
         }
 
-        String path = exchange.getRequestURI().getPath();
         String alert = null;
         if (path.equals("/my-bolt.login") && exchange.getRequestMethod().equals("POST")) {
             Map<String, String> form = readForm(exchange);
@@ -122,7 +132,9 @@ public class BoltSite implements HttpHandler {
         if (alert != null) {
             body.append("<div class=\"alert alert-danger\">").append(alert).append("</div>");
         }
-        if (user != null && path.equals("/my-bolt-info-layanan")) {
+        if (maintenance.contains(path)) {
+            body.append("<p>Maintenance</p>");
+        } else if (user != null && path.equals("/my-bolt-info-layanan")) {
             body.append("<div id=\"info1\">");
             for (String[] row : user.rows) {
                 body.append("<div class=\"table\"><table><tr>");

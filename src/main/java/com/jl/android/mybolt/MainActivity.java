@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     private CustomTabsServiceConnection mCustomTabsServiceConnection;
     private CustomTabsSession mCustomTabsSession;
     private CustomTabsClient mClient;
+    private boolean mCustomTabsBound;
     public static final String CUSTOM_TAB_PACKAGE_NAME = "com.android.chrome";
     private Boolean isInternetPresent = false;
     private Handler handler = new Handler();
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
                 mClient = null;
             }
         };
-        CustomTabsClient.bindCustomTabsService(this, CUSTOM_TAB_PACKAGE_NAME, mCustomTabsServiceConnection);
+        mCustomTabsBound = CustomTabsClient.bindCustomTabsService(this, CUSTOM_TAB_PACKAGE_NAME, mCustomTabsServiceConnection);
         customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
                 .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 .setShowTitle(true)
@@ -204,6 +205,7 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     @Override
     protected void onResume() {
         super.onResume();
+        mAdView.resume();
         getBoltData();
     }
 
@@ -216,6 +218,9 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     @Override
     public void onDestroy() {
         mAdView.destroy();
+        if (mCustomTabsBound) {
+            unbindService(mCustomTabsServiceConnection);
+        }
         super.onDestroy();
     }
 

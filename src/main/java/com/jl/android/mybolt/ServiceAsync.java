@@ -87,6 +87,7 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
                 response = httpClient.execute(new HttpGet(urls[0]));
             } catch (IOException e) {
                 e.printStackTrace();
+                continue;
             }
             CookieStore cookieStore = httpClient.getCookieStore();
             List<Cookie> cookies = cookieStore.getCookies();
@@ -102,7 +103,7 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
             }
             doc = Jsoup.parse(responseBody);
             el = doc.select("input[name*=" + TOKEN + "]").first();
-            hiddenToken = el.attr("value");
+            hiddenToken = el == null ? "" : el.attr("value");
             if (!hiddenToken.equals("")) {
                 HttpPost httppost = new HttpPost(urls[1]);
                 httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -138,6 +139,9 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
                     responseBody = EntityUtils.toString(response.getEntity());
                     doc = Jsoup.parse(responseBody);
                     el = doc.getElementById(INFO_ELEMENT_ID);
+                    if (el == null) {
+                        continue;
+                    }
                     doc = Jsoup.parse(el.html());
                     Elements tables = doc.select(TABLE_ELEMENT_ID);
                     String value = "";
@@ -157,7 +161,9 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
                         }
 
                     }
-                    value = value.substring(0, value.length() - 1);
+                    if (!value.equals("")) {
+                        value = value.substring(0, value.length() - 1);
+                    }
                     Log.d("value", value);
                     if (db.getBoltByMsisdnCount(msisdn) < 1) {
                         Bolt newBolt = new Bolt(msisdn, password, name, value);

@@ -92,6 +92,8 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
         } catch (IOException e) {
             mProgressDialog.dismiss();
             e.printStackTrace();
+            status = 1;
+            return null;
         }
 
         //get token from cookie
@@ -111,7 +113,7 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
         }
         doc = Jsoup.parse(response);
         el = doc.select("input[name*=" + TOKEN + "]").first();
-        hiddenToken = el.attr("value");
+        hiddenToken = el == null ? "" : el.attr("value");
 
         if (!hiddenToken.equals("")) {
             //if token exist
@@ -153,6 +155,10 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
                         HttpResponse httpResponseGet2 = httpClient.execute(httpGet3);
                         doc = Jsoup.parse(EntityUtils.toString(httpResponseGet2.getEntity()));
                         el = doc.getElementById(INFO_ELEMENT_ID);
+                        if (el == null) {
+                            status = 4;
+                            return null;
+                        }
 
                         doc = Jsoup.parse(el.html());
                         Elements tables = doc.select(TABLE_ELEMENT_ID);
@@ -177,7 +183,9 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
                             }
                         }
 
-                        value = value.substring(0, value.length()-1);
+                        if (!value.equals("")) {
+                            value = value.substring(0, value.length()-1);
+                        }
                         Log.d("value", value);
 
                         if (db.getBoltByMsisdnCount(msisdn) < 1) {
@@ -196,14 +204,17 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
                     } catch (IOException e) {
                         mProgressDialog.dismiss();
                         e.printStackTrace();
+                        status = 4;
                     }
                 } else {
                     status = 2;
                 }
             } catch (ClientProtocolException e) {
                 mProgressDialog.dismiss();
+                status = 4;
             } catch (IOException e) {
                 mProgressDialog.dismiss();
+                status = 4;
             }
         } else {
             //if token does not exist
@@ -232,6 +243,8 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
             responseMsg = tempResponse;
         } else if (status == 3) {
             responseMsg = context.getString(R.string.err_msisdn_already_exist);
+        } else if (status == 4) {
+            responseMsg = context.getString(R.string.err_get_data);
         }
 
         if (activityCode == 103) {

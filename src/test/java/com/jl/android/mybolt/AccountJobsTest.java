@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import site.BoltSite;
 
@@ -81,6 +82,29 @@ public class AccountJobsTest extends AppTest {
         setNetwork(null);
         login = login(add, "0899999999", "rahasia");
         assertEquals(login.getString(R.string.no_internet_connection), snackbar(login));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void addReportsFailingPagesAndSavesAccountWithoutServices() throws Exception {
+        site.putAccount(MSISDN, "rahasia", "Budi Santoso");
+        Intent add = new Intent().putExtra("activity_code", 102);
+        Object[][] failures = {
+                {site.dropped, "/my-bolt", R.string.err_get_token},
+                {site.maintenance, "/my-bolt", R.string.err_get_token},
+                {site.dropped, "/my-bolt.login", R.string.err_get_data},
+                {site.dropped, "/my-bolt-info-layanan", R.string.err_get_data},
+                {site.maintenance, "/my-bolt-info-layanan", R.string.err_get_data}};
+        for (Object[] failure : failures) {
+            ((Set<String>) failure[0]).add((String) failure[1]);
+            LoginActivity login = login(add, MSISDN, "rahasia");
+            ((Set<String>) failure[0]).clear();
+            assertEquals((String) failure[1], login.getString((Integer) failure[2]), snackbar(login));
+            assertEquals(0, db.getBoltByMsisdnCount(MSISDN));
+        }
+
+        assertTrue(login(add, MSISDN, "rahasia").isFinishing());
+        assertEquals("", db.getBoltByMsisdn(MSISDN).getValue());
     }
 
     @Test

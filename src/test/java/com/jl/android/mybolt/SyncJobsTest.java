@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
+
 public class SyncJobsTest extends AppTest {
 
     private static final String OTHER = "0898765432";
@@ -43,15 +45,17 @@ public class SyncJobsTest extends AppTest {
         site.putAccount(OTHER, "sandi", "Sri Wahyuni", new String[]{"Kuota", "1 GB"});
     }
 
-    @Test
-    public void pullToRefreshUpdatesAndNotifiesEveryAccount() throws Exception {
-        saveTwoAccountsChangedOnSite();
-        MainActivity main = startMain(null);
+    private static void pullToRefresh(MainActivity main) throws Exception {
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
-
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void pullToRefreshUpdatesAndNotifiesEveryAccount() throws Exception {
+        saveTwoAccountsChangedOnSite();
+        pullToRefresh(startMain(null));
 
         assertEquals("Kuota#7 GB;Aktif#30 hari", db.getBoltByMsisdn(MSISDN).getValue());
         assertEquals("Kuota#1 GB", db.getBoltByMsisdn(OTHER).getValue());
@@ -63,6 +67,26 @@ public class SyncJobsTest extends AppTest {
         Intent refresh = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), refresh.getComponent().getClassName());
         assertEquals(1, refresh.getIntExtra("is_sync", 0));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pullToRefreshSkipsFailingPagesAndEmptiesInfoOfAccountWithoutServices() throws Exception {
+        saveTwoAccountsChangedOnSite();
+        MainActivity main = startMain(null);
+        Object[][] failures = {{site.dropped, "/my-bolt"}, {site.maintenance, "/my-bolt"}, {site.maintenance, "/my-bolt-info-layanan"}};
+        for (Object[] failure : failures) {
+            ((Set<String>) failure[0]).add((String) failure[1]);
+            pullToRefresh(main);
+            ((Set<String>) failure[0]).clear();
+            assertEquals("Kuota#10 GB", db.getBoltByMsisdn(MSISDN).getValue());
+            assertEquals(0, notificationManager().size());
+        }
+
+        site.putAccount(OTHER, "sandi", "Sri Wahyuni");
+        pullToRefresh(main);
+        assertEquals("", db.getBoltByMsisdn(OTHER).getValue());
+        assertEquals("Kuota#7 GB;Aktif#30 hari", db.getBoltByMsisdn(MSISDN).getValue());
     }
 
     @Test

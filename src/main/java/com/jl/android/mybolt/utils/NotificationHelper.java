@@ -58,7 +58,7 @@ public class NotificationHelper {
     public static PendingIntent getPendingIntent(Context mContext) {
         Intent intent = new Intent(mContext, MainActivity.class);
         intent.putExtra("is_sync", 1);
-        PendingIntent pintent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pintent = PendingIntent.getActivity(mContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pintent;
     }
 }
