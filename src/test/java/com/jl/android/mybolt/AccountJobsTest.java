@@ -33,6 +33,7 @@ public class AccountJobsTest extends AppTest {
 
     /** Types the number (unless given) and password into the LoginActivity that intent opens, and logs in. */
     private LoginActivity login(Intent intent, String msisdn, String password) throws Exception {
+        forgetSnackbars();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         if (msisdn != null) {
             ((EditText) login.findViewById(R.id.et_msisdn)).setText(msisdn);

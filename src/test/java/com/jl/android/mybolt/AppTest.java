@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import site.BoltSite;
@@ -34,8 +35,19 @@ public abstract class AppTest {
     @Before
     public void startSite() throws Exception {
         site = BoltSite.start();
+        forgetSnackbars();
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+    }
+
+    /**
+     * Snackbars queue in one manager per process, which outlives the screen and the test that showed them;
+     * a snackbar queued behind one of those is held only weakly and lost to any garbage collection.
+     */
+    protected static void forgetSnackbars() throws Exception {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     protected static MainActivity startMain(Intent intent) {
