@@ -252,10 +252,10 @@ public class MainActivity extends AppCompatActivity implements OnTaskCompleted {
     }
 
     @Override
-    public void onTaskCompleted(int values) {
-        if (values == 101) {
+    public void onTaskCompleted(int activityCode) {
+        if (activityCode == ACTIVITY_CODE) {
             getBoltData();
-        } else if (values == 103) {
+        } else if (activityCode == 103) {
             getBoltData();
         }
 

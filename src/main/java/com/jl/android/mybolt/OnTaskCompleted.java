@@ -1,3 +1,5 @@
 package com.jl.android.mybolt;
 
-public interface OnTaskCompleted{void onTaskCompleted(int values);}
+public interface OnTaskCompleted {
+    void onTaskCompleted(int activityCode);
+}
