@@ -82,7 +82,6 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
             password = Encryptor.decryptIt(mBoltArrayList.get(i).getPassword());
             String responseBody = "";
             httpClient = new DefaultHttpClient();
-            response = null;
             try {
                 response = httpClient.execute(new HttpGet(urls[0]));
             } catch (IOException e) {
@@ -128,7 +127,7 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
                         status = 2;
                         continue;
                     }
-                    name = String.valueOf(username.text());
+                    name = username.text();
                 } catch (ClientProtocolException e) {
                     continue;
                 } catch (IOException e) {

@@ -147,7 +147,7 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
                 Log.d("response", userEl.text());
 
                 if (userEl.size() != 0) {
-                    name = String.valueOf(userEl.text());
+                    name = userEl.text();
 
                     //add data to db if login success
                     try {
