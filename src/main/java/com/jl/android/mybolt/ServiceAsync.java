@@ -109,7 +109,7 @@ public class ServiceAsync extends AsyncTask<String, String, String> {
                 httppost.setHeader("Cookie", CSRFTOKEN);
                 try {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                    nameValuePairs.add(new BasicNameValuePair("_token", hiddenToken));
+                    nameValuePairs.add(new BasicNameValuePair(TOKEN, hiddenToken));
                     nameValuePairs.add(new BasicNameValuePair("nomor", msisdn));
                     nameValuePairs.add(new BasicNameValuePair("password", password));
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -194,8 +194,8 @@ public class WebPageAsync extends AsyncTask<String, String, String> {
                         } else {
                             if (activityCode == 104 || activityCode == 103) {
                                 status = 0;
-                                Bolt getBolt = db.getBoltByMsisdn(msisdn);
-                                Bolt bolt = new Bolt(getBolt.getId(), msisdn, password, name, value);
+                                Bolt oldBolt = db.getBoltByMsisdn(msisdn);
+                                Bolt bolt = new Bolt(oldBolt.getId(), msisdn, password, name, value);
                                 db.updateBolt(bolt);
                             } else {
                                 status = 3;

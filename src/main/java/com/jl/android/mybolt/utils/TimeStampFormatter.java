@@ -15,10 +15,10 @@ public class TimeStampFormatter {
         // Do nothing
     }
 
-    public String format(Context context, Date commentedAt) {
+    public String format(Context context, Date updatedAt) {
         mContext = context;
 
-        long millisFromNow = getMillisFromNow(commentedAt);
+        long millisFromNow = getMillisFromNow(updatedAt);
 
         final long minutes = TimeUnit.MILLISECONDS.toMinutes(millisFromNow);
         if (minutes < 1) {
@@ -62,11 +62,11 @@ public class TimeStampFormatter {
 
 
 
-    private long getMillisFromNow(Date commentedAt) {
-        long commentedAtMillis = commentedAt.getTime();
+    private long getMillisFromNow(Date updatedAt) {
+        long updatedAtMillis = updatedAt.getTime();
         long nowMillis = System.currentTimeMillis();
 
-        return nowMillis - commentedAtMillis;
+        return nowMillis - updatedAtMillis;
     }
 
     private String formatMinutes(long minutes) {
@@ -105,7 +105,7 @@ public class TimeStampFormatter {
         return format(years, year, years_);
     }
 
-    private String format(long hand, String singular, String plural) {
-        return hand == 1 ? hand + singular : hand + plural;
+    private String format(long amount, String singular, String plural) {
+        return amount == 1 ? amount + singular : amount + plural;
     }
 }
